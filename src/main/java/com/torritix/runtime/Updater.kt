@@ -25,7 +25,7 @@ object Updater {
     // Both on the same origin.
     const val ASSET_URL = "https://appassets.androidplatform.net/assets/www/index.html"
     const val OTA_URL = "https://appassets.androidplatform.net/ota/index.html"
-    const val OTA_DIR = ""
+    const val OTA_DIR = "ota"
     private const val HOST = "https://appassets.androidplatform.net"
 
     private fun prefs(ctx: Context) = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
@@ -41,7 +41,7 @@ object Updater {
 
     /** Numeric part-wise compare: a > b */
     fun newer(a: String?, b: String?): Boolean {
-        fun parts(s: String?) = (s ?: "").split(*charArrayOf()).map { it.toIntOrNull() ?: 0 }
+        fun parts(s: String?) = (s ?: "").split('.').map { it.toIntOrNull() ?: 0 }
         val x = parts(a); val y = parts(b)
         val n = maxOf(x.size, y.size)
         for (i in 0 until n) {
@@ -62,27 +62,27 @@ object Updater {
      */
     fun startUrl(ctx: Context): String {
         val p = prefs(ctx)
-        val curShell = p.getString("", null)
+        val curShell = p.getString("ota", null)
         val apk = apkVersion(ctx)
         val ota = otaFile(ctx)
 
         if (curShell != null && ota.exists() && newer(curShell, apk)) {
-            val fails = p.getInt("", 0)
+            val fails = p.getInt("fails", 0)
             if (fails < 2) {
-                p.edit().putInt("", fails + 1).putString("running", curShell).apply()
+                p.edit().putInt("fails", fails + 1).putString("running", curShell).apply()
                 return OTA_URL
             }
             // boot-loop guard tripped: fall back to the bundled asset
         } else if (curShell != null) {
             ota.delete()
-            p.edit().remove("").remove("").apply()
+            p.edit().remove("ota").remove("fails").apply()
         }
         p.edit().putString("running", apk).apply()
         return ASSET_URL
     }
 
     /** index.html reported stable -> clear the boot-loop guard. */
-    fun bootOk(ctx: Context) { prefs(ctx).edit().putInt("", 0).apply() }
+    fun bootOk(ctx: Context) { prefs(ctx).edit().putInt("fails", 0).apply() }
 
     fun info(ctx: Context): JSONObject {
         val c = config(ctx); val p = prefs(ctx); val apk = apkVersion(ctx)
@@ -90,9 +90,9 @@ object Updater {
             .put("configured", c != null)
             .put("apk", apk)
             .put("shell", c?.optString("shell") ?: "")
-            .put("", p.getString("", "") ?: "")
+            .put("ota", p.getString("ota", "") ?: "")
             .put("running", p.getString("running", apk) ?: apk)
-            .put("fails", p.getInt("", 0))
+            .put("fails", p.getInt("fails", 0))
             .put("checked", p.getLong("checked", 0))
     }
 
@@ -136,23 +136,23 @@ object Updater {
     }
 
     private fun sha256(b: ByteArray): String =
-        MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "".format(it) }
+        MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
 
     /** Fetch update metadata, store it and compare versions. */
     fun check(ctx: Context): JSONObject {
         val c = config(ctx) ?: return JSONObject().put("stage", "checked").put("error", "not-configured")
         val metaUrl = c.getString("url") + (if (c.getString("url").contains('?')) "&" else "?") +
-            "" + Uri.encode(c.getString(""))
+            "channel=" + Uri.encode(c.getString("channel"))
         val meta = JSONObject(String(get(metaUrl), Charsets.UTF_8))
 
         val p = prefs(ctx)
         p.edit().putString("meta", meta.toString()).putLong("checked", System.currentTimeMillis()).apply()
 
-        val latest = meta.optString("")
+        val latest = meta.optString("version")
         val apk = apkVersion(ctx)
         val running = p.getString("running", apk) ?: apk
         val shellOk = meta.optString("shell") == c.optString("shell")
-        val cached = p.getString("", null)
+        val cached = p.getString("ota", null)
         val ready = cached != null && cached == latest &&
             newer(latest, running) && otaFile(ctx).exists()
         return JSONObject()
@@ -165,7 +165,7 @@ object Updater {
     /** Download the html, sha256-verified BEFORE write. Does NOT reload. */
     fun fetchHtml(ctx: Context): JSONObject {
         val meta = JSONObject(prefs(ctx).getString("meta", null) ?: throw Exception("no-meta"))
-        val latest = meta.getString("")
+        val latest = meta.getString("version")
         val htmlUrl = meta.getString("html")
         val bytes = get(htmlUrl)
         val sha = meta.optString("sha")
@@ -181,8 +181,8 @@ object Updater {
         val dest = File(otaDir(ctx), "index.html")
         if (dest.exists()) dest.delete()
         if (!tmp.renameTo(dest)) throw Exception("write")
-        prefs(ctx).edit().putString("", latest).putInt("", 0).apply()
-        return JSONObject().put("stage", "html-ready").put("", latest)
+        prefs(ctx).edit().putString("ota", latest).putInt("fails", 0).apply()
+        return JSONObject().put("stage", "html-ready").put("ota", latest)
     }
 
     // ── native shell update ──

@@ -7,6 +7,7 @@ import android.content.ActivityNotFoundException
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -41,6 +42,8 @@ class MainActivity : ComponentActivity() {
     private var afterPerms: (() -> Unit)? = null
     // مسار التذكير الذي فُتح به التطبيق (يُسلَّم إلى الواجهة عبر EliteBridge.launchRoute())
     private var pendingRoute: String? = null
+    // Whether EliteBridge is attached: only the app's own pages get it, never the device page.
+    private var bridged = true
 
     private val permLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
@@ -127,6 +130,14 @@ class MainActivity : ComponentActivity() {
 
                 override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean =
                     handleUrl(request.url)
+
+                // Back on an app page after the device page: the bridge is attached again, and the
+                // page reloaded so that it sees it.
+                override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+                    if (!bridged && Uri.parse(url).host == "appassets.androidplatform.net") {
+                        view.addJavascriptInterface(Bridge(), "EliteBridge"); bridged = true; view.reload()
+                    }
+                }
             }
             webChromeClient = object : WebChromeClient() {
                 override fun onPermissionRequest(request: PermissionRequest) {
@@ -209,8 +220,8 @@ class MainActivity : ComponentActivity() {
     fun handleUrl(uri: Uri): Boolean {
         // لا نعترض تنقّل الداخل
         if (uri.host == "appassets.androidplatform.net") return false
-        // عنوان AP المحلي يُترك للـ WebView
-        if (uri.host == "192.168.4.1") return false
+        // عنوان AP المحلي يُترك للـ WebView، بلا الجسر: يُنزع قبل أن تُحمَّل صفحة الجهاز
+        if (uri.host == "192.168.4.1") { web.removeJavascriptInterface("EliteBridge"); bridged = false; return false }
         when (uri.scheme?.lowercase()) {
             "intent" -> {
                 // intent: URIs that fail to parse are still reported as handled, so the WebView
@@ -243,6 +254,8 @@ class MainActivity : ComponentActivity() {
 
     // ---------------- صلاحيات الويب (كاميرا/ميكروفون) ----------------
     private fun grantWebPermission(req: PermissionRequest) {
+        // Only the app's own pages get the camera or microphone; the device page is denied.
+        if (req.origin.host != "appassets.androidplatform.net") { req.deny(); return }
         val map = mapOf(
             PermissionRequest.RESOURCE_VIDEO_CAPTURE to Manifest.permission.CAMERA,
             PermissionRequest.RESOURCE_AUDIO_CAPTURE to Manifest.permission.RECORD_AUDIO,

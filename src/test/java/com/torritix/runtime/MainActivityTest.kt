@@ -82,6 +82,19 @@ class MainActivityTest {
     }
 
     @Test
+    fun devicePageLoadsWithoutTheBridgeOrMedia() {
+        assertFalse(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request("http://192.168.4.1/setup")))
+        assertNull(shadowOf(web).getJavascriptInterface("EliteBridge"))
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val camera = Asked(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), "http://192.168.4.1/")
+        shadowOf(web).webChromeClient.onPermissionRequest(camera)
+        assertTrue(camera.denied)
+        shadowOf(web).webViewClient.onPageStarted(web, "https://appassets.androidplatform.net/assets/www/index.html", null)
+        assertEquals(MainActivity.Bridge::class.java, bridge.javaClass)
+        assertEquals(1, shadowOf(web).reloadInvocations)
+    }
+
+    @Test
     fun backGoesBackInThePageThenLeaves() {
         shadowOf(web).setCanGoBack(true)
         activity.onBackPressedDispatcher.onBackPressed()
@@ -110,10 +123,11 @@ class MainActivityTest {
         assertEquals("window.onEliteResume && window.onEliteResume()", js())
     }
 
-    private class Asked(private val wanted: Array<String>) : PermissionRequest() {
+    private class Asked(private val wanted: Array<String>, private val from: String = "https://appassets.androidplatform.net/") :
+        PermissionRequest() {
         var granted: List<String>? = null
         var denied = false
-        override fun getOrigin(): Uri = Uri.parse("https://appassets.androidplatform.net/")
+        override fun getOrigin(): Uri = Uri.parse(from)
         override fun getResources() = wanted
         override fun grant(resources: Array<String>) { granted = resources.toList() }
         override fun deny() { denied = true }

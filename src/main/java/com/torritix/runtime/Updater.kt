@@ -62,18 +62,18 @@ object Updater {
      */
     fun startUrl(ctx: Context): String {
         val p = prefs(ctx)
-        val curShell = p.getString("ota", null)
+        val cached = p.getString("ota", null)
         val apk = apkVersion(ctx)
         val ota = otaFile(ctx)
 
-        if (curShell != null && ota.exists() && newer(curShell, apk)) {
+        if (cached != null && ota.exists() && newer(cached, apk)) {
             val fails = p.getInt("fails", 0)
             if (fails < 2) {
-                p.edit().putInt("fails", fails + 1).putString("running", curShell).apply()
+                p.edit().putInt("fails", fails + 1).putString("running", cached).apply()
                 return OTA_URL
             }
             // boot-loop guard tripped: fall back to the bundled asset
-        } else if (curShell != null) {
+        } else if (cached != null) {
             ota.delete()
             p.edit().remove("ota").remove("fails").apply()
         }

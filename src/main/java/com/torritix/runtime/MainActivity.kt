@@ -512,7 +512,7 @@ class MainActivity : ComponentActivity() {
             Thread {
                 try {
                     val f = Updater.downloadApk(this@MainActivity) { pct ->
-                        emitUpdate(JSONObject().put("stage", "apk-progress").put("pct", pct.toInt()))
+                        emitUpdate(JSONObject().put("stage", "apk-progress").put("pct", pct))
                     }
                     runOnUiThread {
                         // The install call runs on the UI thread, and any exception is reported as

@@ -214,7 +214,7 @@ class MainActivity : ComponentActivity() {
 
     // ---------------- إشعارات ----------------
     private fun notifyAllowed(): Boolean =
-        Build.VERSION.SDK_INT < 33 || granted(Manifest.permission.POST_NOTIFICATIONS)
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || granted(Manifest.permission.POST_NOTIFICATIONS)
 
     // ---------------- روابط خارجية ----------------
     fun handleUrl(uri: Uri): Boolean {
@@ -355,7 +355,7 @@ class MainActivity : ComponentActivity() {
             val bytes = decode(base64)
             // Below API 29 the bytes go to the share sheet, and the result is still true once it
             // is launched.
-            if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 // مجلد التنزيلات المركزي غير متاح قبل 10 — نمرّر عبر منتقي المشاركة
                 shareBytes(name, bytes, mime)
             } else {
@@ -464,9 +464,9 @@ class MainActivity : ComponentActivity() {
             // "notifications" below 26, or an unknown name leave settings null.
             when (which) {
                 "battery" -> settings = Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
-                "exact" -> if (Build.VERSION.SDK_INT >= 31)
+                "exact" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                     settings = Intent(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, pkg)
-                "notifications" -> if (Build.VERSION.SDK_INT >= 26)
+                "notifications" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                     settings = Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                         .putExtra(Settings.EXTRA_APP_PACKAGE, packageName)
             }
